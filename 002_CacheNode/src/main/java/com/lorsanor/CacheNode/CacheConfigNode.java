@@ -552,7 +552,7 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 			if (System.getProperty("java.version").compareTo("1.4") >= 0 && url.toLowerCase().endsWith(".xml")) {
 				Class pclass = p.getClass();
 				Class [] xmlLoadArgsTypes = new Class[1];
-				xmlLoadArgsTypes[0] = propFile.getClass();
+				xmlLoadArgsTypes[0] = java.io.InputStream.class;
 				Method xmlLoad = pclass.getMethod("loadFromXML", xmlLoadArgsTypes);
 				Object [] xmlLoadArgs = new Object[1];
 				xmlLoadArgs[0] = propFile;
