@@ -1,0 +1,91 @@
+package com.lorsanor.Cache;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorsanor.stubs.PubSubServer;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicPublisher;
+import javax.jms.TopicSession;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+
+/**
+ * The pub/sub stand-in on a free loopback port, shared by the tests of this JVM, with a plain JMS
+ * client on topic Cache.Node that collects what is published (but the Z probes) and sends as
+ * another node would.
+ */
+class PubSub {
+	static int port;
+	static final BlockingQueue<TextMessage> received = new LinkedBlockingQueue<>();
+	private static TopicSession sendSession;
+	private static TopicPublisher sender;
+
+	static int portOf(BrokerService broker) throws Exception {
+		return broker.getTransportConnectors().get(0).getConnectUri().getPort();
+	}
+
+	/**
+	 * The Publisher, connected to the shared broker.
+	 */
+	static synchronized Publisher connect() throws Exception {
+		if (port == 0) {
+			port = portOf(PubSubServer.start(0));
+			TopicConnection c = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + port).createTopicConnection();
+			Topic topic = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createTopic("Cache.Node");
+			c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createSubscriber(topic).setMessageListener(m -> {
+				try {
+					if (!((TextMessage) m).getText().equals("Z")) received.add((TextMessage) m);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			sendSession = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+			sender = sendSession.createPublisher(topic);
+			c.start();
+		}
+		// The connection thread's first reconnect would reset the endpoint to the default port.
+		Publisher.getInstance().setReconnectPeriod("600000");
+		if (Publisher.getInstance().getPort() != port) {
+			Publisher.getInstance().closePubSub();
+		}
+		Publisher p = Publisher.getInstance("127.0.0.1", port);
+		p.initPubSub();
+		assertTrue(p.isInitialized());
+		return p;
+	}
+
+	/**
+	 * The text of the next message published, waiting up to 5 s.
+	 */
+	static String next() throws InterruptedException {
+		TextMessage m = received.poll(5, TimeUnit.SECONDS);
+		try {
+			return (m == null) ? null : m.getText();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static synchronized void send(String text, String pubid) throws Exception {
+		TextMessage m = sendSession.createTextMessage(text);
+		if (pubid != null) m.setStringProperty("pubid", pubid);
+		sender.publish(m);
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
