@@ -24,20 +24,20 @@ import org.apache.activemq.broker.BrokerService;
  * client on topic Cache.Node that collects what is published (but the Z probes) and sends as
  * another node would.
  */
-class PubSub {
-	static int port;
-	static final BlockingQueue<TextMessage> received = new LinkedBlockingQueue<>();
+public class PubSub {
+	public static int port;
+	public static final BlockingQueue<TextMessage> received = new LinkedBlockingQueue<>();
 	private static TopicSession sendSession;
 	private static TopicPublisher sender;
 
-	static int portOf(BrokerService broker) throws Exception {
+	public static int portOf(BrokerService broker) throws Exception {
 		return broker.getTransportConnectors().get(0).getConnectUri().getPort();
 	}
 
 	/**
 	 * The Publisher, connected to the shared broker.
 	 */
-	static synchronized Publisher connect() throws Exception {
+	public static synchronized Publisher connect() throws Exception {
 		if (port == 0) {
 			port = portOf(PubSubServer.start(0));
 			TopicConnection c = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + port).createTopicConnection();
@@ -67,7 +67,7 @@ class PubSub {
 	/**
 	 * The text of the next message published, waiting up to 5 s.
 	 */
-	static String next() throws InterruptedException {
+	public static String next() throws InterruptedException {
 		TextMessage m = received.poll(5, TimeUnit.SECONDS);
 		try {
 			return (m == null) ? null : m.getText();
@@ -76,13 +76,13 @@ class PubSub {
 		}
 	}
 
-	static synchronized void send(String text, String pubid) throws Exception {
+	public static synchronized void send(String text, String pubid) throws Exception {
 		TextMessage m = sendSession.createTextMessage(text);
 		if (pubid != null) m.setStringProperty("pubid", pubid);
 		sender.publish(m);
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
