@@ -66,6 +66,15 @@ class Broker {
 		return l;
 	}
 
+	/**
+	 * A get or put node with its key and data paths set.
+	 */
+	static <T extends CacheNode> T node(T node, String keyPath, String dataPath) {
+		node.setKeyPath(keyPath);
+		node.setDataPath(dataPath);
+		return node;
+	}
+
 	static void send(MbNode node, MbMessageAssembly a) throws MbException {
 		((MbNodeInterface) node).evaluate(a, node.getInputTerminal("in"));
 	}

@@ -2,6 +2,7 @@ package com.lorsanor.CacheNode;
 
 import static com.lorsanor.CacheNode.Broker.attach;
 import static com.lorsanor.CacheNode.Broker.input;
+import static com.lorsanor.CacheNode.Broker.node;
 import static com.lorsanor.CacheNode.Broker.send;
 import static com.lorsanor.CacheNode.Broker.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -19,18 +20,10 @@ import org.junit.jupiter.api.Test;
 class CacheGetNodeTest {
 	private final Cache c = Cache.getInstance();
 
-	static CacheGetNode node(String keyPath, String dataPath) throws Exception {
-		CacheGetNode n = new CacheGetNode();
-		n.setName("get");
-		n.setKeyPath(keyPath);
-		n.setDataPath(dataPath);
-		return n;
-	}
-
 	@Test
 	void getsTheEntryForTheKeyIntoACopyOfTheMessage() throws Exception {
 		c.put("g.k1", "v1", 60000);
-		CacheGetNode n = node("Root.XMLNSC.Order.Id", "Root.XMLNSC.Order.Item");
+		CacheGetNode n = node(new CacheGetNode(), "Root.XMLNSC.Order.Id", "Root.XMLNSC.Order.Item");
 		Broker.Sink out = attach(n, "out");
 		MbMessageAssembly in = input("Root.XMLNSC.Order.Id", "g.k1");
 		send(n, in);
@@ -43,7 +36,7 @@ class CacheGetNodeTest {
 	@Test
 	void keysComeFromEachTreeOrAConstantAndDataGoesToEachTree() throws Exception {
 		c.put("g.k2", "v2", 60000);
-		CacheGetNode n = node("LocalEnvironment.Key", "LocalEnvironment.Out.Data");
+		CacheGetNode n = node(new CacheGetNode(), "LocalEnvironment.Key", "LocalEnvironment.Out.Data");
 		Broker.Sink out = attach(n, "out");
 		MbMessageAssembly in = input("LocalEnvironment.Key", "g.k2", "Root.Body", "b");
 		send(n, in);
@@ -51,14 +44,14 @@ class CacheGetNodeTest {
 		assertEquals("b", value(out.got.get(0), "Root.Body"));
 		assertNull(value(in, "LocalEnvironment.Out.Data"));
 
-		n = node("Environment.Key", "Environment.Data");
+		n = node(new CacheGetNode(), "Environment.Key", "Environment.Data");
 		out = attach(n, "out");
 		in = input("Environment.Key", "g.k2");
 		send(n, in);
 		assertEquals("v2", value(in, "Environment.Data"));
 		assertEquals("v2", value(out.got.get(0), "Environment.Data"));
 
-		n = node("g.k2", "Root.Data");
+		n = node(new CacheGetNode(), "g.k2", "Root.Data");
 		out = attach(n, "out");
 		send(n, input());
 		assertEquals("v2", value(out.got.get(0), "Root.Data"));
@@ -67,7 +60,7 @@ class CacheGetNodeTest {
 	@Test
 	void destructiveGetRemovesTheEntry() throws Exception {
 		c.put("g.once", "v", 60000);
-		CacheGetNode n = node("g.once", "Root.Data");
+		CacheGetNode n = node(new CacheGetNode(), "g.once", "Root.Data");
 		n.setGetOption("Destructive");
 		Broker.Sink out = attach(n, "out");
 		send(n, input());
@@ -77,7 +70,7 @@ class CacheGetNodeTest {
 
 	@Test
 	void aMissingKeyOrEntryThrowsUnlessAllowed() throws Exception {
-		CacheGetNode n = node("Root.Id", "Root.Data");
+		CacheGetNode n = node(new CacheGetNode(), "Root.Id", "Root.Data");
 		Broker.Sink out = attach(n, "out");
 		MbUserException e = assertThrows(MbUserException.class, () -> send(n, input()));
 		assertTrue(e.getMessage().contains("2001 [Root.Id]"), e.getMessage());
@@ -97,7 +90,7 @@ class CacheGetNodeTest {
 	void aBrokerDomainDestructiveGetPublishesARemove() throws Exception {
 		PubSub.connect();
 		c.put("g.global", "v", 60000);
-		CacheGetNode n = node("g.global", "Root.Data");
+		CacheGetNode n = node(new CacheGetNode(), "g.global", "Root.Data");
 		n.setLocalGlobal("Broker-domain");
 		n.setGetOption("Destructive");
 		PubSub.received.clear();
@@ -109,10 +102,8 @@ class CacheGetNodeTest {
 	void theNamedFormReadsItsOwnCache() throws Exception {
 		c.put("g.named", "k", "named", 60000);
 		c.put("k", "default", 60000);
-		NamedCacheGetNode n = new NamedCacheGetNode();
+		NamedCacheGetNode n = node(new NamedCacheGetNode(), "k", "Root.Data");
 		n.setCacheName("g.named");
-		n.setKeyPath("k");
-		n.setDataPath("Root.Data");
 		Broker.Sink out = attach(n, "out");
 		send(n, input());
 		assertEquals("named", value(out.got.get(0), "Root.Data"));

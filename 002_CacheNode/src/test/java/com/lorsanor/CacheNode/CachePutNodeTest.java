@@ -2,6 +2,7 @@ package com.lorsanor.CacheNode;
 
 import static com.lorsanor.CacheNode.Broker.attach;
 import static com.lorsanor.CacheNode.Broker.input;
+import static com.lorsanor.CacheNode.Broker.node;
 import static com.lorsanor.CacheNode.Broker.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,30 +20,22 @@ import org.junit.jupiter.api.Test;
 class CachePutNodeTest {
 	private final Cache c = Cache.getInstance();
 
-	static CachePutNode node(String keyPath, String dataPath) throws Exception {
-		CachePutNode n = new CachePutNode();
-		n.setName("put");
-		n.setKeyPath(keyPath);
-		n.setDataPath(dataPath);
-		return n;
-	}
-
 	@Test
 	void storesTheDataUnderTheKeyAndPassesTheMessageOn() throws Exception {
-		CachePutNode n = node("Root.XMLNSC.Order.Id", "Root.XMLNSC.Order.Item");
+		CachePutNode n = node(new CachePutNode(), "Root.XMLNSC.Order.Id", "Root.XMLNSC.Order.Item");
 		Broker.Sink out = attach(n, "out");
 		MbMessageAssembly in = input("Root.XMLNSC.Order.Id", "p.k1", "Root.XMLNSC.Order.Item", "v1");
 		send(n, in);
 		assertEquals("v1", c.get("p.k1"));
 		assertSame(in, out.got.get(0));
-		n = node("Environment.K", "LocalEnvironment.D");
+		n = node(new CachePutNode(), "Environment.K", "LocalEnvironment.D");
 		send(n, input("Environment.K", "p.k2", "LocalEnvironment.D", "v2"));
 		assertEquals("v2", c.get("p.k2"));
 	}
 
 	@Test
 	void theTimeOutEndsTheEntry() throws Exception {
-		CachePutNode n = node("p.short", "Root.D");
+		CachePutNode n = node(new CachePutNode(), "p.short", "Root.D");
 		n.setTimeOut("1");
 		n.setTimeOut("not a number");
 		send(n, input("Root.D", "v"));
@@ -53,7 +46,7 @@ class CachePutNodeTest {
 
 	@Test
 	void aMissingKeyOrDataThrowsUnlessAllowed() throws Exception {
-		CachePutNode n = node("Root.Id", "Root.Data");
+		CachePutNode n = node(new CachePutNode(), "Root.Id", "Root.Data");
 		MbUserException e = assertThrows(MbUserException.class, () -> send(n, input("Root.Data", "x")));
 		assertTrue(e.getMessage().contains("2001 [Root.Id]"), e.getMessage());
 		e = assertThrows(MbUserException.class, () -> send(n, input("Root.Id", "p.nodata")));
@@ -69,10 +62,8 @@ class CachePutNodeTest {
 	@Test
 	void aBrokerDomainPutIsPublished() throws Exception {
 		PubSub.connect();
-		NamedCachePutNode n = new NamedCachePutNode();
+		NamedCachePutNode n = node(new NamedCachePutNode(), "Root.K", "Root.D");
 		n.setCacheName("p.global");
-		n.setKeyPath("Root.K");
-		n.setDataPath("Root.D");
 		n.setLocalGlobal("Broker-domain");
 		PubSub.received.clear();
 		send(n, input("Root.K", "k", "Root.D", "v"));

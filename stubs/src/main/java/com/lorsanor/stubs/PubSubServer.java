@@ -10,7 +10,7 @@ import org.apache.activemq.broker.BrokerService;
 public class PubSubServer {
 	public static void main(String[] args) throws Exception {
 		BrokerService broker = start(args.length > 0 ? Integer.parseInt(args[0]) : 1506);
-		System.out.println("Pub/sub stand-in listening on " + broker.getTransportConnectors().get(0).getConnectUri());
+		System.out.println("Pub/sub stand-in listening on 127.0.0.1:" + broker.getTransportConnectors().get(0).getConnectUri().getPort());
 		broker.waitUntilStopped();
 	}
 
