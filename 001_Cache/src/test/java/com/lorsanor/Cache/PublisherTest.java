@@ -35,7 +35,7 @@ class PublisherTest {
 		PubSub.send("Ip.own@@k@@60000@@v@@w", "other");
 		PubSub.waitFor(() -> "v@@w".equals(c.get("p.own", "k")));
 		assertNull(c.get("p.own", "mine"));
-		PubSub.send("Dp.own@@mine@@", ownId);
+		PubSub.send("Dp.own@@probe", ownId);
 		PubSub.send("Dp.own@@k", null);
 		PubSub.waitFor(() -> c.get("p.own", "k") == null);
 		assertEquals("x", c.get("p.own", "probe"));
