@@ -6,7 +6,7 @@ package com.ibm.broker.plugin;
 
 public class MbMessage {
 	private final MbElement root;
-	boolean readOnly;
+	private boolean readOnly;
 
 	/**
 	 * An empty, writable message (the host's part: the broker creates input messages).
@@ -28,10 +28,6 @@ public class MbMessage {
 	 */
 	public void setReadOnly() {
 		readOnly = true;
-	}
-
-	public boolean isReadOnly() {
-		return readOnly;
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class MbNode {
 	}
 
 	public MbOutputTerminal createOutputTerminal(String name) throws MbException {
-		MbOutputTerminal t = new MbOutputTerminal(name);
+		MbOutputTerminal t = new MbOutputTerminal();
 		outputs.put(name, t);
 		return t;
 	}

@@ -6,16 +6,7 @@
 package com.ibm.broker.plugin;
 
 public class MbOutputTerminal {
-	private final String name;
 	private MbInputTerminal target;
-
-	MbOutputTerminal(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
-	}
 
 	/**
 	 * Wires this terminal to an input terminal (the host's part: the broker deploys the flow).
