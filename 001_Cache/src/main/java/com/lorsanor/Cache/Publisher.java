@@ -76,8 +76,8 @@ public class Publisher implements MessageListener
 		}
 		if (instance == null)
 		{
-			// The two-argument overload also resets host and port to the defaults.
-			return getInstance(DEFAULT_HOST,DEFAULT_PORT);
+			// Keeps the host and port already set; they start as the defaults.
+			return getInstance(host,port);
 		}
 		return instance;
 	}

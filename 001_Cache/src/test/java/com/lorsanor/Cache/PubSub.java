@@ -40,6 +40,10 @@ public class PubSub {
 	public static synchronized Publisher connect() throws Exception {
 		if (port == 0) {
 			port = portOf(PubSubServer.start(0));
+			// Before the first initPubSub starts the connection thread: it checks and reconnects
+			// every 100 ms, so a test sees it act within its wait.
+			Publisher.getInstance().setCheckConnectPeriod("100");
+			Publisher.getInstance().setReconnectPeriod("100");
 			TopicConnection c = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + port).createTopicConnection();
 			Topic topic = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createTopic("Cache.Node");
 			c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createSubscriber(topic).setMessageListener(m -> {
@@ -53,14 +57,12 @@ public class PubSub {
 			sender = sendSession.createPublisher(topic);
 			c.start();
 		}
-		// The connection thread's first reconnect would reset the endpoint to the default port.
-		Publisher.getInstance().setReconnectPeriod("600000");
 		if (Publisher.getInstance().getPort() != port) {
 			Publisher.getInstance().closePubSub();
 		}
 		Publisher p = Publisher.getInstance("127.0.0.1", port);
 		p.initPubSub();
-		assertTrue(p.isInitialized());
+		waitFor(p::isInitialized);
 		return p;
 	}
 

@@ -51,13 +51,13 @@ class PublisherTest {
 	}
 
 	@Test
-	void aLostConnectionIsClosedOnPublishAndReopenedByInitPubSub() throws Exception {
+	void aLostConnectionIsClosedOnPublishAndReopenedByTheConnectionThreadAtTheSamePort() throws Exception {
 		PubSub.connect().closePubSub();
 		BrokerService lost = PubSubServer.start(0);
 		int port = PubSub.portOf(lost);
 		Publisher p = Publisher.getInstance("127.0.0.1", port);
 		p.initPubSub();
-		assertTrue(p.isConnected());
+		PubSub.waitFor(p::isInitialized);
 		lost.stop();
 		lost.waitUntilStopped();
 		// The client sees the lost connection a moment after the server has gone.
@@ -69,11 +69,11 @@ class PublisherTest {
 		assertEquals("v", c.get("p.lost", "k"));
 		BrokerService back = PubSubServer.start(port);
 		try {
-			Publisher.getInstance("127.0.0.1", port).initPubSub();
-			assertTrue(Publisher.getInstance().isInitialized());
-			assertTrue(Publisher.getInstance().isConnected());
+			PubSub.waitFor(p::isInitialized);
+			assertEquals(port, p.getPort());
+			assertTrue(p.isConnected());
 		} finally {
-			Publisher.getInstance().closePubSub();
+			p.closePubSub();
 			back.stop();
 		}
 	}

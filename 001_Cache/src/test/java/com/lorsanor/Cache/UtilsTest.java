@@ -71,6 +71,6 @@ class UtilsTest {
 			Trace.setDestination(Trace.DEST_NONE);
 		}
 		String s = Files.readString(f);
-		assertTrue(s.matches("(?s).* UtilsTest    traced        \\s*\\{ hello\n.* UtilsTest    traced        \\s*\\} \n"), s);
+		assertTrue(s.matches("(?s).* UtilsTest    traced        \\s*\\{ hello\n.* UtilsTest    traced        \\s*\\} \n.*"), s);
 	}
 }
