@@ -17,7 +17,6 @@ import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.activemq.broker.BrokerService;
 
 /**
  * The pub/sub stand-in on a free loopback port, shared by the tests of this JVM, with a plain JMS
@@ -30,16 +29,12 @@ public class PubSub {
 	private static TopicSession sendSession;
 	private static TopicPublisher sender;
 
-	public static int portOf(BrokerService broker) throws Exception {
-		return broker.getTransportConnectors().get(0).getConnectUri().getPort();
-	}
-
 	/**
 	 * The Publisher, connected to the shared broker.
 	 */
 	public static synchronized Publisher connect() throws Exception {
 		if (port == 0) {
-			port = portOf(PubSubServer.start(0));
+			port = PubSubServer.portOf(PubSubServer.start(0));
 			// Before the first initPubSub starts the connection thread: it checks and reconnects
 			// every 100 ms, so a test sees it act within its wait.
 			Publisher.getInstance().setCheckConnectPeriod("100");

@@ -54,7 +54,7 @@ class PublisherTest {
 	void aLostConnectionIsClosedOnPublishAndReopenedByTheConnectionThreadAtTheSamePort() throws Exception {
 		PubSub.connect().closePubSub();
 		BrokerService lost = PubSubServer.start(0);
-		int port = PubSub.portOf(lost);
+		int port = PubSubServer.portOf(lost);
 		Publisher p = Publisher.getInstance("127.0.0.1", port);
 		p.initPubSub();
 		PubSub.waitFor(p::isInitialized);

@@ -49,8 +49,12 @@ class Broker {
 				: path.startsWith("Environment.") ? a.getGlobalEnvironment() : a.getMessage();
 	}
 
+	static MbElement element(MbMessageAssembly a, String path) throws MbException {
+		return tree(a, path).getRootElement().getFirstElementByPath(BkrUtils.CorrNameToPath(path));
+	}
+
 	static Object value(MbMessageAssembly a, String path) throws MbException {
-		MbElement e = tree(a, path).getRootElement().getFirstElementByPath(BkrUtils.CorrNameToPath(path));
+		MbElement e = element(a, path);
 		return (e == null) ? null : e.getValue();
 	}
 
@@ -59,8 +63,7 @@ class Broker {
 	 */
 	static List<String> children(MbMessageAssembly a, String path) throws MbException {
 		List<String> l = new ArrayList<>();
-		MbElement e = tree(a, path).getRootElement().getFirstElementByPath(BkrUtils.CorrNameToPath(path));
-		for (MbElement c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
+		for (MbElement c = element(a, path).getFirstChild(); c != null; c = c.getNextSibling()) {
 			l.add(c.getName() + "=" + c.getValue());
 		}
 		return l;
