@@ -115,7 +115,7 @@ public class Cache {
 * @param value value to store
 * @param time length of time to keep the cache object in milliseconds
 */
-	public void put(String name, Object key, Object value, long time) {
+	public synchronized void put(String name, Object key, Object value, long time) {
 		long 		 currtm = System.currentTimeMillis();
 		TimedObject  to   = new TimedObject();
 		
@@ -140,7 +140,8 @@ public class Cache {
 		
 		Hashtable nc = (Hashtable)cachelist.get(name);
 		
-		// A named cache is created on its first put.
+		// A named cache is created on its first put; put is synchronized, so two first puts into
+		// one cache never create two tables.
 		if (nc==null) {
 			nc = new Hashtable();
 			cachelist.put(name,nc);
@@ -517,7 +518,7 @@ public class Cache {
 		}
 
 		// An entry stays live through its expiry millisecond and is stale only after it.
-		if (to.expires < System.currentTimeMillis()) {
+		if (to.expires < t) {
 				if (Trace.on) { Trace.one(This,"stale","true"); }
 				return true;
 		} else {

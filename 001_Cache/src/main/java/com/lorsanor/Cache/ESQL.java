@@ -71,8 +71,8 @@ public class ESQL
     {
       if ( Trace.on )
       {
-        Trace.mid( This, "putIntoCache", "name=" + name + ", key=" + key.toString()
-            + ", key value=" + ( ( key.getValue() == null )
+        Trace.mid( This, "putIntoCache", "name=" + name + ", key=" + key
+            + ", key value=" + ( ( key == null || key.getValue() == null )
                 ? "[null]"
                 : key.getValue().getClass().getName() + ":"
                     + key.getValue() ) + ", value=" + value.toString()
@@ -199,11 +199,11 @@ public class ESQL
     {
       if ( Trace.on )
       {
-        Trace.mid( This, "getFromCache", "name=" + name + ", key=" + key.toString()
-            + ", key value=" + ( ( key.getValue() == null )
+        Trace.mid( This, "getFromCache", "name=" + name + ", key=" + key
+            + ", key value=" + ( ( key == null || key.getValue() == null )
                 ? "[null]"
                 : key.getValue().getClass().getName() + ":"
-                    + key.getValue() ) + ", value=" + value.toString()
+                    + key.getValue() ) + ", value=" + value
                 + ", destructive=" + destructive + ", global=" + global ) ;
       }
 
@@ -402,11 +402,11 @@ public class ESQL
       if ( Trace.on )
       {
         Trace.mid( This, "createFromCache", "name=" + name + ", key="
-            + key.toString() + ", key value="
-            + ( ( key.getValue() == null )
+            + key + ", key value="
+            + ( ( key == null || key.getValue() == null )
                 ? "[null]"
                 : key.getValue().getClass().getName() + ":"
-                    + key.getValue() ) + ", root=" + root.toString() + ", valuePath="
+                    + key.getValue() ) + ", root=" + root + ", valuePath="
             + valuepath + ", destructive=" + destructive + ", global=" + global ) ;
       }
 

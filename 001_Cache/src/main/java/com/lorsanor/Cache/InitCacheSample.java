@@ -184,8 +184,9 @@ public class InitCacheSample
       }
     }
     // A file name is turned into a file: URL held in jdbc, because initCache chooses the loader by
-    // URL prefix. For example, "/tmp/a.properties" becomes "file:/tmp/a.properties". The prefix
-    // test ignores case.
+    // URL prefix. For example, "/tmp/a.properties" becomes "file:/tmp/a.properties"; a relative
+    // name is taken from the current directory, and spaces and other such characters are escaped.
+    // The prefix test ignores case.
     if ( file != null )
     {
       if ( file.toLowerCase().startsWith( "file:" ) )
@@ -194,7 +195,7 @@ public class InitCacheSample
       }
       else
       {
-        jdbc = new String( "file:" + file ) ;
+        jdbc = new File( file ).toURI().toString() ;
       }
     }
     // Used only with --host. When --port is absent the value stays 1506, and with --qmgr it is
@@ -273,10 +274,15 @@ public class InitCacheSample
       Publisher.getInstance( host, portNumber ).initPub() ;
     }
 
-    initCache( publish, driver, jdbc, user, pass, table, key, info, name ) ;
+    boolean loaded = initCache( publish, driver, jdbc, user, pass, table, key, info, name ) ;
 
-    // Runs whatever initCache returned, because that result is not checked.
+    // Runs whatever initCache returned; a failed load then exits 1, as a source error.
     Publisher.getInstance().closePubSub() ;
+    if ( !loaded )
+    {
+      System.out.println( "Error: loading the cache failed" ) ;
+      System.exit( 1 ) ;
+    }
   }
 
   /*****************************************************************************/
@@ -373,9 +379,9 @@ public class InitCacheSample
       String name )
   {
     String methodName = "initCacheSQL" ;
-    Connection conn ;
+    Connection conn = null ;
     String select ;
-    Statement stmt ;
+    Statement stmt = null ;
     ResultSet rs ;
     ResultSetMetaData meta ;
     boolean itWorked = false ;
@@ -454,16 +460,8 @@ public class InitCacheSample
           Cache.getInstance().put( name, key, data, -1 ) ;
         }
       }
-      if ( stmt != null )
-      {
-        stmt.close() ;
-      }
-      if ( conn != null )
-      {
-        conn.close() ;
-      }
-      // Set only after every row has been stored. Any exception is only traced, and the caller
-      // gets false.
+      // Set only after every row has been stored. Any exception is traced or printed, and the
+      // caller gets false.
       itWorked = true ;
 
       if ( Trace.on )
@@ -473,14 +471,42 @@ public class InitCacheSample
     }
     catch ( Exception e )
     {
-      // Exceptions are reported only through Trace. Without -v a failed load is silent.
+      // Exceptions are traced with -v and printed without it, so a failed load is never silent.
       if ( Trace.on )
       {
         Trace.mid( This, methodName, "" + e ) ;
       }
+      else
+      {
+        System.out.println( "Error: " + e ) ;
+      }
       if ( Trace.on )
       {
         Trace.exception( e ) ;
+      }
+    }
+    finally
+    {
+      // Also reached when the query or a put fails. Closing the statement closes its result set.
+      try
+      {
+        if ( stmt != null )
+        {
+          stmt.close() ;
+        }
+      }
+      catch ( Exception e )
+      {
+      }
+      try
+      {
+        if ( conn != null )
+        {
+          conn.close() ;
+        }
+      }
+      catch ( Exception e )
+      {
       }
     }
 
@@ -514,12 +540,13 @@ public class InitCacheSample
     }
 
     Properties p = new Properties() ;
+    FileInputStream propFile = null ;
 
     try
     {
       // new File(URI) accepts only an absolute, hierarchical file: URI. Anything else throws, is
       // caught below, and gives false.
-      FileInputStream propFile = new FileInputStream( new File( new URI( url ) ) ) ;
+      propFile = new FileInputStream( new File( new URI( url ) ) ) ;
 
       // Load as xml for .xml files when the Java version is 1.4 or later
       if ( System.getProperty( "java.version" ).compareTo( "1.4" ) >= 0
@@ -578,9 +605,26 @@ public class InitCacheSample
       {
         Trace.mid( This, methodName, "" + e ) ;
       }
+      else
+      {
+        System.out.println( "Error: " + e ) ;
+      }
       if ( Trace.on )
       {
         Trace.exception( e ) ;
+      }
+    }
+    finally
+    {
+      try
+      {
+        if ( propFile != null )
+        {
+          propFile.close() ;
+        }
+      }
+      catch ( Exception e )
+      {
       }
     }
 

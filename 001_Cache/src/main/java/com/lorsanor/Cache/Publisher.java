@@ -180,16 +180,16 @@ public class Publisher implements MessageListener
 	
 	
 	/**
-	 * Trace the queue manager name
-	 * @return port number
+	 * Get queue manager name
+	 * @return queue manager name
 	 */
 	
-	public int getQmgrname() {
+	public String getQmgrname() {
 		if (Trace.on)
 		{
 			Trace.one("Publisher", "getQmgrname qmgrname="+qmgrname);
 		}
-		return port;
+		return qmgrname;
 	}
 
 	
@@ -414,47 +414,55 @@ public class Publisher implements MessageListener
 				}
 
 			    MQPoolToken token = MQEnvironment.addConnectionPoolToken();
-				if (Trace.on)
-				{
-					Trace.mid(this, "initPub", "Querying QM "+qmgrname);
-				}
-				MQQueueManager testPS = new MQQueueManager(qmgrname);
-				// Pubsub mode and queue manager identifier
-				int[] inqSelectors = {187, 2032};
-				// One int selector and one character selector; the character result fills the
-				// 48-byte buffer.
-				int[] inqIntValues = new int[1];
-				byte[] inqCharValues = new byte[48];
 				try
 				{
-					testPS.inquire(inqSelectors, inqIntValues, inqCharValues);
-					// usingV7 is set only when the returned int equals 2.
-					if (inqIntValues[0] == 2)
+					if (Trace.on)
 					{
-						if (Trace.on)
-						{
-							Trace.mid(this, "initPub", "V7+ pubsub in use");
-						}
-						usingV7 = true;
+						Trace.mid(this, "initPub", "Querying QM "+qmgrname);
 					}
-					else
+					MQQueueManager testPS = new MQQueueManager(qmgrname);
+					// Pubsub mode and queue manager identifier
+					int[] inqSelectors = {187, 2032};
+					// One int selector and one character selector; the character result fills the
+					// 48-byte buffer.
+					int[] inqIntValues = new int[1];
+					byte[] inqCharValues = new byte[48];
+					try
 					{
-						if (Trace.on)
+						testPS.inquire(inqSelectors, inqIntValues, inqCharValues);
+						// usingV7 is set only when the returned int equals 2.
+						if (inqIntValues[0] == 2)
 						{
-							Trace.mid(this, "initPub", "V7+ pubsub NOT in use");
+							if (Trace.on)
+							{
+								Trace.mid(this, "initPub", "V7+ pubsub in use");
+							}
+							usingV7 = true;
 						}
+						else
+						{
+							if (Trace.on)
+							{
+								Trace.mid(this, "initPub", "V7+ pubsub NOT in use");
+							}
+						}
+						int rint = new Random().nextInt();
+						// The pubid becomes the trimmed queue manager identifier, a colon and a random
+						// int, replacing the UID-based one.
+						publisherId = new String(inqCharValues, 0, 48).trim() + ":" + rint;
 					}
-					int rint = new Random().nextInt();
-					// The pubid becomes the trimmed queue manager identifier, a colon and a random
-					// int, replacing the UID-based one.
-					publisherId = new String(inqCharValues, 0, 48).trim() + ":" + rint;
+					catch (MQException mqe)
+					{
+					}
+					// Reached after a failed inquiry too. That failure is ignored: usingV7 stays false
+					// and the UID-based ID is kept.
+					testPS.disconnect();
 				}
 				catch (MQException mqe)
 				{
+					// The queue manager cannot be reached: usingV7 stays false, so the host and
+					// port are used below.
 				}
-				// Reached after a failed inquiry too. That failure is ignored: usingV7 stays false
-				// and the UID-based ID is kept.
-				testPS.disconnect();
 			    MQEnvironment.removeConnectionPoolToken(token);
 			}
 			
@@ -529,6 +537,8 @@ public class Publisher implements MessageListener
 			createdSub = false;
 			if (Trace.on)
 				Trace.exception(e);
+			// Closes what was opened before the failure, so a retry leaves nothing open behind.
+			closePubSub();
 		}
 		if (Trace.on)
 			Trace.out(this, "initPub");
@@ -647,41 +657,46 @@ public class Publisher implements MessageListener
 	
 	void pub(String msg) 
 	{
-		if (Trace.on)
-		{
-			Trace.in(this, "pub");
-		}
-		try
-		{
-			// Any failure here, including a null session or publisher, closes everything and
-			// clears instance. initPubSub must then be called again before publishing works.
-			TextMessage message = session.createTextMessage();
-			if (Trace.on)
-			{
-				Trace.mid(this, "pub", "Create message");
-			}
-			message.setText(msg);
-			message.setStringProperty("pubid",publisherId);
-			if (Trace.on)
-			{
-				Trace.mid(this, "pub", "Publishing message = " + msg);
-			}
-			publisher.publish(message);
-		} catch (Exception e)
+		// The session and publisher are shared by every thread and are closed and cleared by
+		// closePubSub, so publishing and closing take the class lock in turn.
+		synchronized (Publisher.class)
 		{
 			if (Trace.on)
 			{
-				Trace.mid(this, "pub", "Exception caught ..");
+				Trace.in(this, "pub");
+			}
+			try
+			{
+				// Any failure here, including a null session or publisher, closes everything and
+				// clears instance. initPubSub must then be called again before publishing works.
+				TextMessage message = session.createTextMessage();
+				if (Trace.on)
+				{
+					Trace.mid(this, "pub", "Create message");
+				}
+				message.setText(msg);
+				message.setStringProperty("pubid",publisherId);
+				if (Trace.on)
+				{
+					Trace.mid(this, "pub", "Publishing message = " + msg);
+				}
+				publisher.publish(message);
+			} catch (Exception e)
+			{
+				if (Trace.on)
+				{
+					Trace.mid(this, "pub", "Exception caught ..");
+				}
+				if (Trace.on)
+				{
+					Trace.exception(e);
+				}
+				closePubSub();
 			}
 			if (Trace.on)
 			{
-				Trace.exception(e);
+				Trace.out(this, "pub");
 			}
-			closePubSub();
-		}
-		if (Trace.on)
-		{
-			Trace.out(this, "pub");
 		}
 	}
 	
@@ -705,65 +720,83 @@ public class Publisher implements MessageListener
 	
 	public void closePubSub()
 	{
-		if (Trace.on)
-		{
-			Trace.in(this, "closePubSub");
-		}
-		try
+		// Under the class lock, so no thread publishes on what is being closed.
+		synchronized (Publisher.class)
 		{
 			if (Trace.on)
 			{
-				Trace.mid(this, "closePubSub", "Cleaning");
+				Trace.in(this, "closePubSub");
 			}
-			// Close order is publisher, subscriber, sessions, connection. If any close throws, the
-			// rest and the nulling below are skipped.
-			if (publisher != null)
+			try
 			{
-				publisher.close();
-			}
-			if (subscriber != null)
+				if (Trace.on)
+				{
+					Trace.mid(this, "closePubSub", "Cleaning");
+				}
+				// Close order is publisher, subscriber, sessions, connection. If any close throws, the
+				// rest are skipped, but the connection is closed and everything cleared below.
+				if (publisher != null)
+				{
+					publisher.close();
+				}
+				if (subscriber != null)
+				{
+					subscriber.close();
+				}
+				if (session != null)
+				{
+					session.close();
+				}
+				if (session2 != null)
+				{
+					session2.close();
+				}
+			} catch (Exception e)
 			{
-				subscriber.close();
-			}
-			if (session != null)
+				if (Trace.on)
+				{
+					Trace.mid(this, "closePubSub", "Exception caught ..");
+				}
+				if (Trace.on)
+				{
+					Trace.exception(e);
+				}
+			} finally
 			{
-				session.close();
+				// Closing the connection also closes its sessions, publisher and subscriber, so
+				// nothing stays open when a close above threw; createdSub is cleared in any case, so
+				// initPubSub connects again.
+				try
+				{
+					if (connection != null)
+					{
+						connection.close();
+					}
+				} catch (Exception e)
+				{
+					if (Trace.on)
+					{
+						Trace.exception(e);
+					}
+				}
+				publisher = null;
+				subscriber = null;
+				session = null;
+				session2 = null;
+				connection = null;
+				createdSub = false;
+				// The next getInstance builds a new object. Old references still work because all
+				// state is static.
+				instance = null;
+				if (Trace.on)
+				{
+					Trace.mid(this, "closePubSub", "Cleaning completed");
+				}
 			}
-			if (session2 != null)
-			{
-				session2.close();
-			}
-			if (connection != null)
-			{
-				connection.close();
-			}
-			publisher = null;
-			subscriber = null;
-			session = null;
-			session2 = null;
-			connection = null;
-			createdSub = false;
-			// The next getInstance builds a new object. Old references still work because all
-			// state is static.
-			instance = null;
 			if (Trace.on)
 			{
-				Trace.mid(this, "closePubSub", "Cleaning completed");
+				Trace.out(this, "closePubSub");
 			}
-		} catch (Exception e)
-		{
-			if (Trace.on)
-			{
-				Trace.mid(this, "closePubSub", "Exception caught ..");
-			}
-			if (Trace.on)
-			{
-				Trace.exception(e);
-			}
-		}
-		if (Trace.on)
-		{
-			Trace.out(this, "closePubSub");
 		}
 	}
 	

@@ -98,7 +98,8 @@ public class Trace {
 		 */
 		private static int serialLimit = (int) StrictMath.pow(10, 4) - 1;
 
-		public Object initialValue() {
+		// Synchronized, so threads tracing for the first time at once each get their own TID.
+		public synchronized Object initialValue() {
 			nextSerialNum++;
 			// After 9999 threads, numbering restarts at 1, so TID values can repeat.
 			if (nextSerialNum > serialLimit) // Maximum
@@ -373,7 +374,10 @@ public class Trace {
 		// The same name with an open writer is kept. The file is opened in append mode, so earlier
 		// content stays.
 		if (!usefilename.equals(Trace.filename) || fileout == null) {
-			// Open file
+			// Open file; a writer still open on another file is closed first.
+			if (fileout != null) {
+				fileout.close();
+			}
 			Trace.filename = usefilename;
 			fileout = new PrintWriter(new BufferedWriter(new FileWriter(
 					usefilename, true)));
@@ -397,7 +401,7 @@ public class Trace {
 		ThreadTrace tmp = tt.getTrace();
 
 		// Padding and indent are cut from this string, so its length limits column widths and
-		// indent depth.
+		// the indent shown; deeper calls print at its full length.
 		String sp = "                                         ";
 		String object = "";
 
@@ -440,7 +444,7 @@ public class Trace {
 			String spaces;
 			// A negative indent (more out than in calls) prints "**" and resets to 0.
 			if (tmp.indent >= 0) {
-				spaces = sp.substring(0, tmp.indent * OUTPUT_TAB_LEN);
+				spaces = sp.substring(0, Math.min(tmp.indent * OUTPUT_TAB_LEN, sp.length()));
 			} else {
 				spaces = "**";
 				tmp.indent = 0;
@@ -457,8 +461,8 @@ public class Trace {
 				debug("o=" + object.toString());
 			}
 
-			// The priority and on checks apply only to stdout and file. The native branch relies
-			// on its own isOn flag, and syslog checks neither.
+			// The priority and on checks apply to stdout, file and syslog. The native branch relies
+			// on its own isOn flag.
 			if ((priority <= tmp.priorityMax) && on) {
 
 				if (debug) {
@@ -496,7 +500,9 @@ public class Trace {
 			}
 			break;
 		case DEST_SYSLOG:
-			BkrUtils.syslog(obj, method, 0, text);
+			if ((priority <= tmp.priorityMax) && on) {
+				BkrUtils.syslog(obj, method, 0, text);
+			}
 			break;
 		}
 

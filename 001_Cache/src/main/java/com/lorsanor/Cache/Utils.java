@@ -60,7 +60,7 @@ public class Utils {
 	public static long dateStringToLong(String t, long nullvalue) {
 
 		String ref = "SOD SOW SOM SOY END";
-		String s = t.toUpperCase();
+		String s = (t == null) ? null : t.toUpperCase();
 		long i;
 
 		long time = 0;

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -41,6 +42,13 @@ class InitCacheSampleTest {
 		assertEquals(Set.of("Ii.main@@k1@@-1@@v1", "Ii.main@@k2@@-1@@v2"), Set.of(PubSub.next(), PubSub.next()));
 		// This JVM's Publisher applies what the other process published.
 		PubSub.waitFor(() -> "v2".equals(Cache.getInstance().get("i.main", "k2")));
+
+		// A relative name, here with a space in it, is a file in the current directory.
+		f = Files.writeString(dir.resolve("a b.properties"), "k3=v3\n");
+		run = java(InitCacheSample.class, "-h", "127.0.0.1", "-p", "" + PubSub.port, "-n", "i.main", "-f",
+				Path.of("").toAbsolutePath().relativize(f).toString());
+		assertEquals("0", run[0], run[1]);
+		assertEquals("Ii.main@@k3@@-1@@v3", PubSub.next());
 	}
 
 	@Test
@@ -61,6 +69,12 @@ class InitCacheSampleTest {
 		assertEquals(List.of("v1", "v2", "y1", "y2", "e1", "e2"), List.of(c.get("i.props", "k1"), c.get("i.props", "k2"),
 				c.get("i.xml", "x1"), c.get("i.xml", "x2"), c.get("i.jdbc", "d1"), c.get("i.jdbc", "d2")));
 		assertFalse(InitCacheSample.initCache(false, "org.h2.Driver", url, null, null, "NONE", "ID", "DATA", "i.none"));
+		// The failed query left no session open.
+		try (Connection db = DriverManager.getConnection(url)) {
+			ResultSet r = db.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+			r.next();
+			assertEquals(1, r.getInt(1));
+		}
 		assertFalse(InitCacheSample.initCache(false, null, "ftp://x", null, null, null, null, null, "i.none"));
 	}
 
@@ -85,5 +99,13 @@ class InitCacheSampleTest {
 		assertEquals("2", java(InitCacheSample.class, "-f", "/x")[0]);
 		assertEquals("2", java(InitCacheSample.class, "-f", "/x", "-h", "h", "-p", "70000")[0]);
 		assertEquals("3", java(InitCacheSample.class, "-f", "/x", "-h", "h", "-u", "me")[0]);
+	}
+
+	@Test
+	void aFailedLoadPrintsItsErrorAndExitsWithOne() throws Exception {
+		String[] run = java(InitCacheSample.class, "-h", "127.0.0.1", "-p", "" + PubSub.port, "-j", "jdbc:h2:mem:none",
+				"-d", "org.h2.Driver", "-t", "NONE", "-k", "K", "-i", "V");
+		assertEquals("1", run[0], run[1]);
+		assertTrue(run[1].contains("Error: org.h2.jdbc.JdbcSQLSyntaxErrorException: Table \"NONE\" not found"), run[1]);
 	}
 }

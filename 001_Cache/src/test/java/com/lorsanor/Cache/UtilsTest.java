@@ -36,6 +36,7 @@ class UtilsTest {
 		assertEquals(Long.MAX_VALUE, Utils.dateStringToLong("end", 5));
 		assertEquals(5, Utils.dateStringToLong("SOD", 5));
 		assertEquals(7, Utils.dateStringToLong("", 7));
+		assertEquals(9, Utils.dateStringToLong(null, 9));
 	}
 
 	@Test
@@ -66,6 +67,9 @@ class UtilsTest {
 		try {
 			Trace.in("UtilsTest", "traced", "hello");
 			Trace.out("UtilsTest", "traced");
+			// Deeper than the indent column is wide
+			for (int i = 0; i < 25; i++) Trace.in("UtilsTest", "deep");
+			for (int i = 0; i < 25; i++) Trace.out("UtilsTest", "deep");
 		} finally {
 			Trace.traceOn(false);
 			Trace.setDestination(Trace.DEST_NONE);
