@@ -149,11 +149,12 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 	}
 
 	/**
-	 * Called when this node is deleted.
+	 * Called when this node is deleted. Synchronized with recache, so a task that recache is
+	 * creating at that moment is cancelled too.
 	 * 
 	 * @throws MbException
 	 */
-	public void onDelete() throws MbException {
+	public synchronized void onDelete() throws MbException {
 		if (Trace.on) Trace.in(this, "onDelete");
 		if (firstTask != null) firstTask.cancel();
 		if (task != null) task.cancel();
@@ -289,8 +290,8 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 		if (doRecache) {
 			if (!Publisher.getInstance().isInitialized()) { // publisher not up, local only
 				if (Trace.on) Trace.mid(this, "recache", "Unable to publish; will do local only");
+				pubWorked = !publish;	// failed only when publishing was wanted
 				publish = false;
-				pubWorked = false;
 			} else
 				publish |= wasPublished;			// publisher up, keep publishing if published before
 			// A retry exists to get the publisher up; when it is still down the load is skipped,
@@ -489,12 +490,13 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 		if (Trace.on) Trace.mid(this, f, "Classpath=" + System.getProperty("java.class.path"));
 
 		boolean itWorked = false;
+		Connection conn = null;
+		Statement stmt = null;
 		try {
 			if (Trace.on) Trace.mid(this, f, "driver = " + driver);
 			Class.forName(driver);
 			
 			if (Trace.on) Trace.mid(this, f, "Create connection url=" + url + ", userid=" + userid + ", passwd=****");
-			Connection conn;
 			if (userid != null) 
 				conn = DriverManager.getConnection(url, userid, passwd);
 			else 
@@ -502,7 +504,7 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 			
 			String select = "select " + key + ", " + data + " from " + table;
 			if (Trace.on) Trace.mid(this, f, "Select [" + select + "]");
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(select);
 			ResultSetMetaData meta = rs.getMetaData();
 			meta.getColumnCount();
@@ -519,13 +521,15 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 					Cache.getInstance().put(name, key, data, NO_RECACHE);
 			}
 			
-			if (stmt != null) stmt.close();
-			if (conn != null) conn.close();
 			itWorked = true;
 			if (Trace.on) Trace.mid(this, f, "Completed");
 		} catch (Exception e) {
 			if (Trace.on) Trace.mid(this, f, "" + e);
 			if (Trace.on) Trace.exception(e);
+		} finally {
+			// Also reached when the query or a put fails; closing the statement closes its result set.
+			try { if (stmt != null) stmt.close(); } catch (Exception e) { }
+			try { if (conn != null) conn.close(); } catch (Exception e) { }
 		}
 		if (Trace.on) Trace.out(this, f);
 		return itWorked;
@@ -544,10 +548,11 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 		
 		boolean itWorked = false;
 		Properties p = new Properties();
+		FileInputStream propFile = null;
 		try {
 			// new File(URI) needs an absolute "file:" URI, as in "file:/opt/cache.properties"; any
 			// failure returns false and leads to a retry.
-			FileInputStream propFile = new FileInputStream(new File(new URI(url)));
+			propFile = new FileInputStream(new File(new URI(url)));
 			// XML is chosen only by a ".xml" ending on the url, in any case.
 			if (System.getProperty("java.version").compareTo("1.4") >= 0 && url.toLowerCase().endsWith(".xml")) {
 				Class pclass = p.getClass();
@@ -574,6 +579,8 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 		} catch (Exception e) {
 			if (Trace.on) Trace.mid(this, f, "" + e);
 			if (Trace.on) Trace.exception(e);
+		} finally {
+			try { if (propFile != null) propFile.close(); } catch (Exception e) { }
 		}
 		if (Trace.on) Trace.out(this, f);
 		return itWorked;
@@ -623,6 +630,7 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 		
 		// Make a connection to the named service
 		boolean itWorked = false;
+		Statement stmt = null;
 		try {
 			// "service:MyDB" gives the service name "MyDB".
 			String serviceName = url.substring("service:".length());
@@ -641,7 +649,7 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 
 			String select = "select " + key + ", " + data + " from " + table;
 			if (Trace.on) Trace.mid(this, f, "Select [" + select + "]");
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(select);
 			ResultSetMetaData meta = rs.getMetaData();
 			meta.getColumnCount();
@@ -655,12 +663,14 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 				else
 					Cache.getInstance().put(name, key, data, NO_RECACHE);
 			}
-			if (stmt != null) stmt.close();
 			itWorked = true;
 			if (Trace.on) Trace.mid(this, f, "Completed");
 		} catch (Exception e) {
 			if (Trace.on) Trace.mid(this, f, "" + e);
 			if (Trace.on) Trace.exception(e);
+		} finally {
+			// The connection stays with the service; the statement, with its result set, is closed.
+			try { if (stmt != null) stmt.close(); } catch (Exception e) { }
 		}
 		if (Trace.on) Trace.out(this, f);
 		return itWorked;

@@ -124,74 +124,83 @@ public class CacheGetNode extends CacheNode
 			e = msg.getRootElement().getFirstElementByPath(dp);
 		}
 
-		if (Trace.on) Trace.mid(this,"evaluate", "e=" + BkrUtils.displayMbElement(e) );
-
-		// A missing data path is created so that the result always has an element to land in.
-		if ( e == null )
+		try
 		{
-			e = BkrUtils.createTree( msg.getRootElement(), fdp );
-		}
+			if (Trace.on) Trace.mid(this,"evaluate", "e=" + BkrUtils.displayMbElement(e) );
 
-		/* Do the get */
-		Object cached = Cache.getInstance().get(name, key, getOption);
-
-		if (cached != null) 
-		{
-			e.setValue(cached);
-		}
-		else 
-		{
-			// Exception 2003 carries the key path, not the data path. With null data allowed, the
-			// target is set to the empty string.
-			if ( !allowNullData )
+			// A missing data path is created so that the result always has an element to land in.
+			if ( e == null )
 			{
-				Object[] args = new String[1];
-				args[0] = new String(fkp);
-				if (Trace.on) Trace.mid(this,"evaluate", "Null Data exception " );
-				throw new MbUserException("CacheGetNode", "evaluate", "Cache", "2003", "", args);
+				e = BkrUtils.createTree( msg.getRootElement(), fdp );
+			}
+
+			/* Do the get */
+			Object cached = Cache.getInstance().get(name, key, getOption);
+
+			if (cached != null) 
+			{
+				e.setValue(cached);
+			}
+			else 
+			{
+				// Exception 2003 carries the key path, not the data path. With null data allowed, the
+				// target is set to the empty string.
+				if ( !allowNullData )
+				{
+					Object[] args = new String[1];
+					args[0] = new String(fkp);
+					if (Trace.on) Trace.mid(this,"evaluate", "Null Data exception " );
+					throw new MbUserException("CacheGetNode", "evaluate", "Cache", "2003", "", args);
+				}
+				else
+				{
+					e.setValue("");
+					if (Trace.on) Trace.mid(this,"evaluate", "Data was null");
+				}
+			}
+
+			if (Trace.on) Trace.mid(this,"evaluate", "Get from cache - done, " + key + "={" + e.getValue() + "}");
+
+			/* Do the remove */
+			if (type == CacheNode.TYPE_GLOBAL && getOption == 1)
+			{
+				if (Trace.on) Trace.mid(this,"evaluate", "Publish out the get global destructive");
+				Publisher.getInstance().remove(name, key);
+			}
+
+			// The tree must be finalized before it goes into the output assembly.
+			msg.finalizeMessage(0);
+
+			MbMessageAssembly outMsg = null;
+
+			// The output assembly must carry the tree that was written. The LocalEnvironment copy
+			// replaces the local environment and keeps the original message. Environment was changed
+			// in place, so the input message is reused. Otherwise the copied message goes out.
+			if ( fdp.startsWith("LocalEnvironment.") )
+			{
+				outMsg = new MbMessageAssembly(assembly, msg, assembly.getExceptionList(), assembly.getMessage());
+			}
+			else if ( fdp.startsWith("Environment.") )
+			{
+				outMsg = new MbMessageAssembly(assembly, assembly.getMessage());
 			}
 			else
 			{
-				e.setValue("");
-				if (Trace.on) Trace.mid(this,"evaluate", "Data was null");
+				outMsg = new MbMessageAssembly(assembly, msg);
+			}
+		
+			if (Trace.on) Trace.out(this,"evaluate");
+			if(out != null) out.propagate(outMsg);
+		}
+		finally
+		{
+			// The copy is released once propagation has returned, or when an exception leaves this
+			// node. Environment is the shared tree itself, not a copy, and stays.
+			if ( !fdp.startsWith("Environment.") )
+			{
+				msg.clearMessage();
 			}
 		}
-
-		if (Trace.on) Trace.mid(this,"evaluate", "Get from cache - done, " + key + "={" + e.getValue() + "}");
-
-		/* Do the remove */
-		if (type == CacheNode.TYPE_GLOBAL && getOption == 1)
-		{
-			if (Trace.on) Trace.mid(this,"evaluate", "Publish out the get global destructive");
-			Publisher.getInstance().remove(name, key);
-		}
-
-		// The tree must be finalized before it goes into the output assembly.
-		msg.finalizeMessage(0);
-
-		MbMessageAssembly outMsg = null;
-
-		// The output assembly must carry the tree that was written. The LocalEnvironment copy
-		// replaces the local environment and keeps the original message. Environment was changed
-		// in place, so the input message is reused. Otherwise the copied message goes out.
-		if ( fdp.startsWith("LocalEnvironment.") )
-		{
-			outMsg = new MbMessageAssembly(assembly, msg, assembly.getExceptionList(), assembly.getMessage());
-		}
-		else if ( fdp.startsWith("Environment.") )
-		{
-			outMsg = new MbMessageAssembly(assembly, assembly.getMessage());
-		}
-		else
-		{
-			outMsg = new MbMessageAssembly(assembly, msg);
-		}
-		
-		if (Trace.on) Trace.out(this,"evaluate");
-		if(out != null) out.propagate(outMsg);
-		
-		// The copy is released only after propagation has returned.
-		msg.clearMessage();
 	}
 
 	public CacheGetNode() throws MbException 

@@ -496,104 +496,110 @@ implements MbNodeInterface {
 		int count=1;
 		// This is created per call because SimpleDateFormat instances are not thread-safe.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-		//add results into structure in environment, chunk into message if chunk size exceeded
-		for (int i=0;i<v.size();i++) {
-			String key = (String)v.get(i);
-			Object data = Cache.getInstance().get(name, key, 0);
-			long time = Cache.getInstance().getCreated(name,key);
-			if (Trace.on) Trace.mid(this,"evaluate","Loop: i="+i+", key="+key+", data="+data+".");
-			if (count<=chunkSize) {
-				// add key, data, time etc
-				if (format==FORMAT_KEY) {
-					if (Trace.on) Trace.mid(this,"evaluate","Loop: Adding to tree, format=FORMAT_KEY");
-					// Here the key itself becomes the element name and the data its value.
-					BkrUtils.insertLast(e,""+key,""+data);
+		try {
+			//add results into structure in environment, chunk into message if chunk size exceeded
+			for (int i=0;i<v.size();i++) {
+				String key = (String)v.get(i);
+				Object data = Cache.getInstance().get(name, key, 0);
+				long time = Cache.getInstance().getCreated(name,key);
+				if (Trace.on) Trace.mid(this,"evaluate","Loop: i="+i+", key="+key+", data="+data+".");
+				if (count<=chunkSize) {
+					// add key, data, time etc
+					if (format==FORMAT_KEY) {
+						if (Trace.on) Trace.mid(this,"evaluate","Loop: Adding to tree, format=FORMAT_KEY");
+						// Here the key itself becomes the element name and the data its value.
+						BkrUtils.insertLast(e,""+key,""+data);
+						}
+					else if (format==FORMAT_KEY_DATA) {
+						if (Trace.on) Trace.mid(this,"evaluate","Loop: Adding to tree, format=FORMAT_KEY_DATA");
+						BkrUtils.insertLast(e,"key",key);
+						BkrUtils.insertLast(e,"data",data);
+						}
+					else if (format==FORMAT_KEY_INDEX) {
+						if (Trace.on) Trace.mid(this,"evaluate","Loop: Adding to tree, format=FORMAT_KEY_INDEX");
+						// The index is the position in the whole replay, not within the chunk. The
+						// second chunk of 100 therefore starts at key101 and data101.
+						BkrUtils.insertLast(e,"key"+(i+1),key);
+						BkrUtils.insertLast(e,"data"+(i+1),data);
+						}
+					else if (format==FORMAT_KEY_DATA_TIME) {
+						if (Trace.on) Trace.mid(this,"evaluate","Loop: Adding to tree, format=FORMAT_KEY_DATA_TIME");
+						BkrUtils.insertLast(e,"key",key);
+						BkrUtils.insertLast(e,"data",data);
+						BkrUtils.insertLast(e,"time",sdf.format(new Date(time)));
+						}
+					else { //format=FORMAT_KEY_INDEX_TIME
+						if (Trace.on) Trace.mid(this,"evaluate","Loop: Adding to tree, format=FORMAT_KEY_INDEX_TIME");
+						BkrUtils.insertLast(e,"key"+(i+1),key);
+						BkrUtils.insertLast(e,"data"+(i+1),data);
+						BkrUtils.insertLast(e,"time"+(i+1),sdf.format(new Date(time)));
+						}
 					}
-				else if (format==FORMAT_KEY_DATA) {
-					if (Trace.on) Trace.mid(this,"evaluate","Loop: Adding to tree, format=FORMAT_KEY_DATA");
-					BkrUtils.insertLast(e,"key",key);
-					BkrUtils.insertLast(e,"data",data);
+				// This is a separate check, not an else, so the item that fills the chunk is added
+				// before the chunk is sent. With a chunk size of 0 or less nothing is ever added, and
+				// every item sends a message holding only start, end and size.
+				if (count>=chunkSize) {
+					// add chunk stuff
+					if (Trace.on) Trace.mid(this,"evaluate","Loop: Producing output and propagate");
+					BkrUtils.insertLast(e,"start",""+start);
+					BkrUtils.insertLast(e,"end",""+(i+1));
+					BkrUtils.insertLast(e,"size",""+v.size());
+					// i is zero-based, so the next item's one-based position is i+2. After i=99 the
+					// next chunk starts at 101.
+					start=i+2;
+					m.finalizeMessage(0);
+					MbMessageAssembly outMsg = new MbMessageAssembly(assembly,m);
+					if (out != null) {
+						 out.propagate(outMsg);
+						}
+					m.clearMessage();
+					// After each send a fresh copy of the input message receives the next chunk, and
+					// the used copy is cleared first.
+					m = new MbMessage(assembly.getMessage());
+					e=m.getRootElement().getFirstElementByPath(result);
+					if (e == null) {
+						e = BkrUtils.createTree(m.getRootElement(), result);
+						}				
+					if (Trace.on) Trace.mid(this,"evaluate","e="+BkrUtils.displayMbElement(e));
+					count=0;
 					}
-				else if (format==FORMAT_KEY_INDEX) {
-					if (Trace.on) Trace.mid(this,"evaluate","Loop: Adding to tree, format=FORMAT_KEY_INDEX");
-					// The index is the position in the whole replay, not within the chunk. The
-					// second chunk of 100 therefore starts at key101 and data101.
-					BkrUtils.insertLast(e,"key"+(i+1),key);
-					BkrUtils.insertLast(e,"data"+(i+1),data);
-					}
-				else if (format==FORMAT_KEY_DATA_TIME) {
-					if (Trace.on) Trace.mid(this,"evaluate","Loop: Adding to tree, format=FORMAT_KEY_DATA_TIME");
-					BkrUtils.insertLast(e,"key",key);
-					BkrUtils.insertLast(e,"data",data);
-					BkrUtils.insertLast(e,"time",sdf.format(new Date(time)));
-					}
-				else { //format=FORMAT_KEY_INDEX_TIME
-					if (Trace.on) Trace.mid(this,"evaluate","Loop: Adding to tree, format=FORMAT_KEY_INDEX_TIME");
-					BkrUtils.insertLast(e,"key"+(i+1),key);
-					BkrUtils.insertLast(e,"data"+(i+1),data);
-					BkrUtils.insertLast(e,"time"+(i+1),sdf.format(new Date(time)));
-					}
+				// count was reset to 0 after a send, so this makes it 1 for the next item.
+				count++;
 				}
-			// This is a separate check, not an else, so the item that fills the chunk is added
-			// before the chunk is sent. With a chunk size of 0 or less nothing is ever added, and
-			// every item sends a message holding only start, end and size.
-			if (count>=chunkSize) {
-				// add chunk stuff
-				if (Trace.on) Trace.mid(this,"evaluate","Loop: Producing output and propagate");
+			// propagate remaining messages
+			if (count>1) {
+				// Reached only when items were added since the last send. With 250 items and a chunk
+				// size of 100 the loop sends 1-100 and 101-200, and this sends 201-250. With exactly
+				// 200 items count is back to 1 here, so nothing more is sent.
+				if (Trace.on) Trace.mid(this,"evaluate","Producing output message and propagate");
 				BkrUtils.insertLast(e,"start",""+start);
-				BkrUtils.insertLast(e,"end",""+(i+1));
+				BkrUtils.insertLast(e,"end",""+v.size());
 				BkrUtils.insertLast(e,"size",""+v.size());
-				// i is zero-based, so the next item's one-based position is i+2. After i=99 the
-				// next chunk starts at 101.
-				start=i+2;
 				m.finalizeMessage(0);
-				MbMessageAssembly outMsg = new MbMessageAssembly(assembly,m);
+				MbMessageAssembly outMsg = null;
+				// Each tree goes out in its own assembly slot. The LocalEnvironment copy goes in its
+				// slot with the original exception list and message. The global environment was
+				// written in place, so only the original message is passed. Otherwise the copied
+				// message carries the results.
+				if (result.startsWith("LocalEnvironment.")) 
+					outMsg = new MbMessageAssembly(assembly,m,assembly.getExceptionList(),assembly.getMessage());
+				else if (result.startsWith("Environment.")) 
+					outMsg = new MbMessageAssembly(assembly,assembly.getMessage());
+				else 
+					outMsg = new MbMessageAssembly(assembly,m);
+				if (Trace.on) Trace.out(this,"evaluate");
 				if (out != null) {
 					 out.propagate(outMsg);
 					}
-				m.clearMessage();
-				// After each send a fresh copy of the input message receives the next chunk, and
-				// the used copy is cleared first.
-				m = new MbMessage(assembly.getMessage());
-				e=m.getRootElement().getFirstElementByPath(result);
-				if (e == null) {
-					e = BkrUtils.createTree(m.getRootElement(), result);
-					}				
-				if (Trace.on) Trace.mid(this,"evaluate","e="+BkrUtils.displayMbElement(e));
-				count=0;
 				}
-			// count was reset to 0 after a send, so this makes it 1 for the next item.
-			count++;
-			}
-		// propagate remaining messages
-		if (count>1) {
-			// Reached only when items were added since the last send. With 250 items and a chunk
-			// size of 100 the loop sends 1-100 and 101-200, and this sends 201-250. With exactly
-			// 200 items count is back to 1 here, so nothing more is sent.
-			if (Trace.on) Trace.mid(this,"evaluate","Producing output message and propagate");
-			BkrUtils.insertLast(e,"start",""+start);
-			BkrUtils.insertLast(e,"end",""+v.size());
-			BkrUtils.insertLast(e,"size",""+v.size());
-			m.finalizeMessage(0);
-			MbMessageAssembly outMsg = null;
-			// Each tree goes out in its own assembly slot. The LocalEnvironment copy goes in its
-			// slot with the original exception list and message. The global environment was
-			// written in place, so only the original message is passed. Otherwise the copied
-			// message carries the results.
-			if (result.startsWith("LocalEnvironment.")) 
-				outMsg = new MbMessageAssembly(assembly,m,assembly.getExceptionList(),assembly.getMessage());
-			else if (result.startsWith("Environment.")) 
-				outMsg = new MbMessageAssembly(assembly,assembly.getMessage());
 			else 
-				outMsg = new MbMessageAssembly(assembly,m);
-			if (Trace.on) Trace.out(this,"evaluate");
-			if (out != null) {
-				 out.propagate(outMsg);
-				}
+				if (Trace.on) Trace.out(this,"evaluate - empty");
 			}
-		else 
-			if (Trace.on) Trace.out(this,"evaluate - empty");
-		m.clearMessage();
+		finally {
+			// Reached when a node downstream throws too. The global Environment was written in
+			// place and is not a copy, so it is kept.
+			if (!result.startsWith("Environment.")) m.clearMessage();
+			}
 		}
 	
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////

@@ -18,10 +18,17 @@ import java.util.List;
  */
 class Broker {
 	static class Sink extends MbNode implements MbNodeInterface {
+		final List<MbMessageAssembly> passed = new ArrayList<>();
 		final List<MbMessageAssembly> got = new ArrayList<>();
 
-		public void evaluate(MbMessageAssembly assembly, MbInputTerminal in) {
-			got.add(assembly);
+		/**
+		 * Keeps the assembly as passed and, in got, copies of its message and local environment:
+		 * a node clears its own copies once propagate returns. Environment is shared, not copied.
+		 */
+		public void evaluate(MbMessageAssembly assembly, MbInputTerminal in) throws MbException {
+			passed.add(assembly);
+			got.add(new MbMessageAssembly(new MbMessage(assembly.getLocalEnvironment()), assembly.getGlobalEnvironment(),
+					assembly.getExceptionList(), new MbMessage(assembly.getMessage())));
 		}
 	}
 

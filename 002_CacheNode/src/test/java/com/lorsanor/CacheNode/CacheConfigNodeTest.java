@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +64,7 @@ class CacheConfigNodeTest {
 		Broker.Sink out = attach(n, "out");
 		MbMessageAssembly in = input();
 		send(n, in);
-		assertSame(in, out.got.get(0));
+		assertSame(in, out.passed.get(0));
 		assertEquals("v1", c.get("cf.props", "k1"));
 		assertEquals("v2", c.get("cf.props", "k2"));
 		long loaded = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(
@@ -91,6 +92,14 @@ class CacheConfigNodeTest {
 		n.setData("INFO");
 		send(n, input());
 		assertEquals("e1", c.get("cf.jdbc", "d1"));
+		n.setTable("NONE");
+		send(n, input());
+		// The failed query left no session open.
+		try (Connection db = DriverManager.getConnection(url, "sa", "")) {
+			ResultSet r = db.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+			r.next();
+			assertEquals(1, r.getInt(1));
+		}
 
 		System.setProperty("broker.jdbc.ItemsDB", url + ";USER=sa");
 		n = node("cf.service", "service:ItemsDB");
@@ -134,6 +143,22 @@ class CacheConfigNodeTest {
 		assertEquals("new", c.get("cf.due", "k"));
 		assertEquals("old", c.get("cf.notdue", "k"));
 		assertEquals("old", c.get("cf.once", "k"));
+	}
+
+	@Test
+	void anExecutionGroupNodeWithoutThePublisherReloadsEveryInterval() throws Exception {
+		String url = file("e.properties", "k=old");
+		CacheConfigNode n = node("cf.local", url);
+		// No pub/sub server listens there, so the publisher stays down.
+		n.setPort("1");
+		n.setInterval("50");
+		// As the first timer task does
+		n.recache(false, null);
+		assertEquals("old", c.get("cf.local", "k"));
+		file("e.properties", "k=new");
+		// Well before the node's own first task, due after 5 s
+		Thread.sleep(1000);
+		assertEquals("new", c.get("cf.local", "k"));
 	}
 
 	@Test

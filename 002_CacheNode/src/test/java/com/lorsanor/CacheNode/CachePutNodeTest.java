@@ -27,7 +27,7 @@ class CachePutNodeTest {
 		MbMessageAssembly in = input("Root.XMLNSC.Order.Id", "p.k1", "Root.XMLNSC.Order.Item", "v1");
 		send(n, in);
 		assertEquals("v1", c.get("p.k1"));
-		assertSame(in, out.got.get(0));
+		assertSame(in, out.passed.get(0));
 		n = node(new CachePutNode(), "Environment.K", "LocalEnvironment.D");
 		send(n, input("Environment.K", "p.k2", "LocalEnvironment.D", "v2"));
 		assertEquals("v2", c.get("p.k2"));

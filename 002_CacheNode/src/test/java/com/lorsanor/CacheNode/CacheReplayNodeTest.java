@@ -113,7 +113,7 @@ class CacheReplayNodeTest {
 		Broker.Sink failure = attach(n, "failure");
 		MbMessageAssembly in = input();
 		send(n, in);
-		assertSame(in, failure.got.get(0));
+		assertSame(in, failure.passed.get(0));
 		assertTrue(out.got.isEmpty());
 	}
 }

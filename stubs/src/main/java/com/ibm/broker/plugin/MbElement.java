@@ -37,6 +37,14 @@ public class MbElement {
 		return c;
 	}
 
+	/**
+	 * Drops the children and the value (the host's part: the broker frees a cleared message).
+	 */
+	void clear() {
+		children.clear();
+		value = null;
+	}
+
 	public MbElement createElementAsLastChild(int type, String name, Object value) throws MbException {
 		message.checkWritable();
 		MbElement child = new MbElement(message, type, name, value);

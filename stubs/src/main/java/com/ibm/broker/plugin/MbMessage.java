@@ -37,9 +37,10 @@ public class MbMessage {
 	}
 
 	/**
-	 * The tree holds no resources outside the Java heap; the garbage collector frees it.
+	 * Frees the tree, as the broker does: the message is empty afterwards.
 	 */
 	public void clearMessage() throws MbException {
+		root.clear();
 	}
 
 	void checkWritable() throws MbReadOnlyMessageException {
