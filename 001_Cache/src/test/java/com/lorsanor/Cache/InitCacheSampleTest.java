@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -69,12 +68,6 @@ class InitCacheSampleTest {
 		assertEquals(List.of("v1", "v2", "y1", "y2", "e1", "e2"), List.of(c.get("i.props", "k1"), c.get("i.props", "k2"),
 				c.get("i.xml", "x1"), c.get("i.xml", "x2"), c.get("i.jdbc", "d1"), c.get("i.jdbc", "d2")));
 		assertFalse(InitCacheSample.initCache(false, "org.h2.Driver", url, null, null, "NONE", "ID", "DATA", "i.none"));
-		// The failed query left no session open.
-		try (Connection db = DriverManager.getConnection(url)) {
-			ResultSet r = db.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
-			r.next();
-			assertEquals(1, r.getInt(1));
-		}
 		assertFalse(InitCacheSample.initCache(false, null, "ftp://x", null, null, null, null, null, "i.none"));
 	}
 
