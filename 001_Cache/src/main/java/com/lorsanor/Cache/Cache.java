@@ -121,7 +121,7 @@ public class Cache {
 		
 		// UNLIMITED (-1) is stored as is and marks an entry that never expires. Any other time
 		// counts from now.
-		if (time==-1) {
+		if (time==UNLIMITED) {
 			to.expires = time;
 			to.created = currtm;
 		} else {
@@ -512,7 +512,7 @@ public class Cache {
 * @return true if expired otherwise false
 */
 	private boolean stale(TimedObject to, long t) {
-		if (to.expires==-1) {
+		if (to.expires==UNLIMITED) {
 			if (Trace.on) { Trace.one(This,"stale","unlimited false"); }
 			return false;
 		}

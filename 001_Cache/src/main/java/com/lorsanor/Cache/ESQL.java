@@ -266,15 +266,14 @@ public class ESQL
         doGlobal = global.booleanValue() ;
       }
 
-      // 0 = non-destructive get, 1 = destructive get
-      int type = 0 ;
+      int type = Cache.GET_NON_DESTRUCTIVE ;
 
       if ( doDestructive )
       {
-        type = 1 ;
+        type = Cache.GET_DESTRUCTIVE ;
       }
 
-      // With type 1 the entry is removed from the local cache as it is read.
+      // With GET_DESTRUCTIVE the entry is removed from the local cache as it is read.
       Object obj = Cache.getInstance().get( name, key.getValue(), type ) ;
 
       // allowNullValue is unboxed here, so a null allowNullValue ends in the generic exception
@@ -489,12 +488,11 @@ public class ESQL
         value = BkrUtils.createTree( root, "Root." + valuepath ) ;
       }
 
-      // 0 = non-destructive get, 1 = destructive get
-      int type = 0 ;
+      int type = Cache.GET_NON_DESTRUCTIVE ;
 
       if ( doDestructive )
       {
-        type = 1 ;
+        type = Cache.GET_DESTRUCTIVE ;
       }
 
       // The target element is created before the get. It therefore remains in the tree even when

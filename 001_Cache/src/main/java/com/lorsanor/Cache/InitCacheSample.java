@@ -198,9 +198,9 @@ public class InitCacheSample
         jdbc = new File( file ).toURI().toString() ;
       }
     }
-    // Used only with --host. When --port is absent the value stays 1506, and with --qmgr it is
-    // ignored.
-    int portNumber = 1506 ;
+    // Used only with --host. When --port is absent the value stays the publisher's default, 1506,
+    // and with --qmgr it is ignored.
+    int portNumber = Publisher.DEFAULT_PORT ;
     if ( host == null && qmgr == null )
     {
     	usage( "Host or Qmgr required", 2 ) ;
@@ -240,7 +240,7 @@ public class InitCacheSample
     // Tracing is set up only after validation, so usage errors print without trace output.
     if ( verbose )
     {
-      Trace.setDestination( 1 ) ;
+      Trace.setDestination( Trace.DEST_STDOUT ) ;
       Trace.name( "Main" ) ;
       Trace.traceOn( true ) ;
       Trace.in( This, "main" ) ;
@@ -451,13 +451,12 @@ public class InitCacheSample
         }
         if ( pub )
         {
-          // Every entry is stored with a timeout of -1, both on the publisher path and on the
-          // local path.
-          Publisher.getInstance().put( name, key, data, new Long( -1 ) ) ;
+          // Every entry is stored as UNLIMITED, both on the publisher path and on the local path.
+          Publisher.getInstance().put( name, key, data, new Long( Cache.UNLIMITED ) ) ;
         }
         else
         {
-          Cache.getInstance().put( name, key, data, -1 ) ;
+          Cache.getInstance().put( name, key, data, Cache.UNLIMITED ) ;
         }
       }
       // Set only after every row has been stored. Any exception is traced or printed, and the
@@ -584,11 +583,11 @@ public class InitCacheSample
         }
         if ( pub )
         {
-          Publisher.getInstance().put( name, key, data, new Long( -1 ) ) ;
+          Publisher.getInstance().put( name, key, data, new Long( Cache.UNLIMITED ) ) ;
         }
         else
         {
-          Cache.getInstance().put( name, key, data, -1 ) ;
+          Cache.getInstance().put( name, key, data, Cache.UNLIMITED ) ;
         }
       }
       // Set only after all keys have been stored. Any failure leaves it false.

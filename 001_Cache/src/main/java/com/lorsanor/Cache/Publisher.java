@@ -646,7 +646,7 @@ public class Publisher implements MessageListener
 		// contain it.
 		String msg = "D" + name + "@@" + key;
 		pub(msg);
-		Cache.getInstance().get(name, key, 1);
+		Cache.getInstance().get(name, key, Cache.GET_DESTRUCTIVE);
 	}
 	
 	
@@ -959,7 +959,7 @@ public class Publisher implements MessageListener
 					String key = msg.substring(idx1+2);
 	
 					// Mirrors the local call in remove(String, Object).
-					Cache.getInstance().get(name, key, 1);
+					Cache.getInstance().get(name, key, Cache.GET_DESTRUCTIVE);
 				}
 			}
 			else

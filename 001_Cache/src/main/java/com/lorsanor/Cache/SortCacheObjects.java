@@ -14,8 +14,8 @@ public class SortCacheObjects implements Comparator {
     public SortCacheObjects(int useSortCategory, int useSortOrder) {
     	this.sortCategory = useSortCategory;
     	// Sequence order is always numeric ascending
-    	if (this.sortCategory == 0) {
-    		this.sortOrder = 2;
+    	if (this.sortCategory == Cache.SORT_CATEGORY_NONE) {
+    		this.sortOrder = Cache.SORT_ORDER_NUMERICAL;
     	} else {
     		this.sortOrder = useSortOrder;
     	}
@@ -26,9 +26,9 @@ public class SortCacheObjects implements Comparator {
         String k1 = ((SortingObject) em1).getSortKey(this.sortCategory);
         String k2 = ((SortingObject) em2).getSortKey(this.sortCategory);
         switch (this.sortOrder) {
-        	case 0 : return k1.compareTo(k2);
-        	case 1 : return k2.compareTo(k1);
-        	case 2 : {
+        	case Cache.SORT_ORDER_ALPHABETICAL : return k1.compareTo(k2);
+        	case Cache.SORT_ORDER_REVERSE_ALPHABETICAL : return k2.compareTo(k1);
+        	case Cache.SORT_ORDER_NUMERICAL : {
         		Long n1, n2;
         		try {
         			n1 = Long.valueOf(k1);
@@ -44,7 +44,7 @@ public class SortCacheObjects implements Comparator {
         		}
         		return n1.compareTo(n2);
         	}
-        	case 3 : {
+        	case Cache.SORT_ORDER_REVERSE_NUMERICAL : {
             		Long n1, n2;
             		try {
             			n1 = Long.valueOf(k1);

@@ -20,9 +20,9 @@ public class SortingObject {
 	 */
 	public String getSortKey(final int sortCategory) {
 		switch (sortCategory) {
-			case 1 : return this.key;
-			case 2 : return this.data;
-			case 3 : return this.created;
+			case Cache.SORT_CATEGORY_KEY : return this.key;
+			case Cache.SORT_CATEGORY_DATA : return this.data;
+			case Cache.SORT_CATEGORY_TIME_INSERTED : return this.created;
 			default : return this.seq;
 		}
 	}
