@@ -27,8 +27,6 @@ public class BkrUtils {
  * @param text text to log
  */
 	public static void syslog(Object thiso, String meth, int level, String text) {
-		String m = "syslog";
-
 		Object[] o = { text };
 
 		// A failure inside the broker logging call is caught and dropped, so syslog never throws
@@ -84,7 +82,7 @@ public class BkrUtils {
 		) {
 			while (p.hasMoreTokens()) {
 				n = p.nextToken();
-				s = new StringBuilder().append(s).append((s.length()==0?"":"/")).append(n).toString();
+				s = s + (s.length()==0?"":"/") + n;
 			}
 		} else {
 			if (Trace.on) {

@@ -437,7 +437,6 @@ public class InitCacheSample
       stmt = conn.createStatement() ;
       rs = stmt.executeQuery(select ) ;
       meta = rs.getMetaData() ;
-      meta.getColumnCount() ;
       while ( rs.next() )
       {
         // key and data are overwritten with row values here. Column names therefore come from the

@@ -335,8 +335,7 @@ public class Publisher implements MessageListener
 		UID u = new UID();
 		Random r = new Random();
 		int rint = r.nextInt();
-		String s = u + ":" + getClass().hashCode() + ":" + rint;
-		return s;
+		return u + ":" + getClass().hashCode() + ":" + rint;
 	}
 	
 	

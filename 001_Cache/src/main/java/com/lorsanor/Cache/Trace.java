@@ -450,7 +450,7 @@ public class Trace {
 				tmp.indent = 0;
 			}
 
-			char cdel = OUTPUT_CHARS.charAt((del));
+			char cdel = OUTPUT_CHARS.charAt(del);
 
 			PrintWriter out = getPrintWriter();
 			if (out == null) {
@@ -458,7 +458,7 @@ public class Trace {
 			}
 
 			if (debug) {
-				debug("o=" + object.toString());
+				debug("o=" + object);
 			}
 
 			// The priority and on checks apply to stdout, file and syslog. The native branch relies

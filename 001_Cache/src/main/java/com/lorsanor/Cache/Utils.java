@@ -25,14 +25,7 @@ public class Utils {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
-		ParsePosition pp = new ParsePosition(0);
-		Date d;
-
-		d = new Date(millis);
-
-		String dateString = new String(sdf.format(d));
-
-		return dateString;
+		return sdf.format(new Date(millis));
 
 	}
 
@@ -61,7 +54,7 @@ public class Utils {
 
 		String ref = "SOD SOW SOM SOY END";
 		String s = (t == null) ? null : t.toUpperCase();
-		long i;
+		int i;
 
 		long time = 0;
 
@@ -75,7 +68,7 @@ public class Utils {
 				// The original text is passed, not the upper-cased copy.
 				time = dateStringToLong2(t);
 			} else {
-				switch ((int) i) {
+				switch (i) {
 				default:
 					time = nullvalue;
 					break;
@@ -191,16 +184,12 @@ public class Utils {
 	 */
 	static boolean debugFile() {
 
-		boolean result = false;
 		String s = System.getProperty("user.home", ".");
 		String fs = System.getProperty("file.separator", "\\");
-		String file;
-		file = s + fs + "CacheNode.debug";
+		String file = s + fs + "CacheNode.debug";
 		File f = new File(file);
 		System.out.println("CacheNode Debug File " + f);
-		if (f.canRead())
-			result = true;
-		return result;
+		return f.canRead();
 	}
 
 }
