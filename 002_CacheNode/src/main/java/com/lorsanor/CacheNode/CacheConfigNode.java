@@ -41,9 +41,9 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 	
 	private boolean		initCache	= false;	// whether to initialize the cache or not
 	/**
-	 * 0 keeps cache changes local to the execution group; any other value publishes them.
+	 * TYPE_LOCAL keeps cache changes local to the execution group; any other value publishes them.
 	 */
-	private int			localGlobal = 0;		// when to publish cache changes
+	private int			localGlobal = CacheNode.TYPE_LOCAL;		// when to publish cache changes
 	private long		interval	= DEFAULT_RECACHE;	// recache interval
 	String name = "default";
 
@@ -57,8 +57,8 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 	private String		data		= "DATA";
 	
 	// tcp/ip
-	private int			port		= 1506;
-	private String		host		= "127.0.0.1";
+	private int			port		= Publisher.DEFAULT_PORT;
+	private String		host		= Publisher.DEFAULT_HOST;
 	private int			checkConnectPeriod = 60000;
 	private int			reconnectPeriod	= 5000;
 	
@@ -69,7 +69,7 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 	 * Destination and filePath are static, so the last node configured sets tracing for every
 	 * node.
 	 */
-	private static int	destination	= 0; // trace destination
+	private static int	destination	= Trace.DEST_NONE; // trace destination
 	private static String filePath 	= ""; // trace file
 	/**
 	 * One daemon timer serves every node in the JVM, so its thread never keeps the JVM alive, and
@@ -242,7 +242,7 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 			"/" + userid + "/" + passwd + "/" + url;
 		long lastRecache = 0; // taken from the recache table if this source was loaded before
 		boolean wasPublished = false;
-		boolean publish = (localGlobal != 0);
+		boolean publish = (localGlobal != CacheNode.TYPE_LOCAL);
 		RecacheData recached;
 		if (recachelist.containsKey(recacheKey)) {
 			recached = (RecacheData) recachelist.get(recacheKey);
@@ -736,7 +736,7 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 	}
 
 	public String getLocalGlobal() {
-		if (localGlobal == 0) {
+		if (localGlobal == CacheNode.TYPE_LOCAL) {
 			if (Trace.on) Trace.one(this, "getType", "<== local");
 			return ("Execution-group");
 		} else {
@@ -750,10 +750,10 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 		// Only the exact text "Execution-group" means local; any other value publishes and starts
 		// pub/sub at once.
 		if (t.equals("Execution-group"))
-			localGlobal = 0;
+			localGlobal = CacheNode.TYPE_LOCAL;
 		else
-			localGlobal = 1;
-		if (localGlobal == 1) Publisher.getInstance().initPubSub();
+			localGlobal = CacheNode.TYPE_GLOBAL;
+		if (localGlobal == CacheNode.TYPE_GLOBAL) Publisher.getInstance().initPubSub();
 	}
 
 	// jdbc
@@ -879,19 +879,19 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 		String o = "none";
 		if (Trace.on) Trace.one(this, "getDestination", "<== " + destination);
 		switch (destination) {
-		case 0:
+		case Trace.DEST_NONE:
 			o = "none";
 			break;
-		case 1:
+		case Trace.DEST_STDOUT:
 			o = "stdout";
 			break;
-		case 2:
+		case Trace.DEST_FILE:
 			o = "file";
 			break;
-		case 3:
+		case Trace.DEST_SYSTEM:
 			o = "system";
 			break;
-		case 4:
+		case Trace.DEST_SYSLOG:
 			o = "syslog";
 			break;
 		default:
@@ -905,24 +905,24 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 		
 		// Unknown names fall back to "none", which turns tracing off.
 		if (i.toLowerCase().equals("none"))
-			destination = 0;
+			destination = Trace.DEST_NONE;
 		else if (i.toLowerCase().equals("stdout"))
-			destination = 1;
+			destination = Trace.DEST_STDOUT;
 		else if (i.toLowerCase().equals("file"))
-			destination = 2;
+			destination = Trace.DEST_FILE;
 		else if (i.toLowerCase().equals("system"))
-			destination = 3;
+			destination = Trace.DEST_SYSTEM;
 		else if (i.toLowerCase().equals("syslog"))
-			destination = 4;
+			destination = Trace.DEST_SYSLOG;
 		else
-			destination = 0;
+			destination = Trace.DEST_NONE;
 		
 		setupTrace(destination, filePath);
 	}
 
 	private void setupTrace(int destination, String fn) {
 		if (Trace.on) Trace.in(this, "setupTrace", "dest=" + destination + ", filename=" + fn);
-		if (destination == 0) {
+		if (destination == Trace.DEST_NONE) {
 			Trace.traceOn(false);
 		}
 		else {

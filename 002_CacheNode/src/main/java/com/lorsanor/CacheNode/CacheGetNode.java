@@ -162,7 +162,7 @@ public class CacheGetNode extends CacheNode
 			if (Trace.on) Trace.mid(this,"evaluate", "Get from cache - done, " + key + "={" + e.getValue() + "}");
 
 			/* Do the remove */
-			if (type == CacheNode.TYPE_GLOBAL && getOption == 1)
+			if (type == CacheNode.TYPE_GLOBAL && getOption == Cache.GET_DESTRUCTIVE)
 			{
 				if (Trace.on) Trace.mid(this,"evaluate", "Publish out the get global destructive");
 				Publisher.getInstance().remove(name, key);
@@ -220,7 +220,7 @@ public class CacheGetNode extends CacheNode
 	/* Getter and setters for the GetOption property */
 	public String getGetOption() 
 	{
-		if (getOption == 1)
+		if (getOption == Cache.GET_DESTRUCTIVE)
 		{
 			if (Trace.on) Trace.one(this,"getGetOption", "<== Destructive");
 			return new String("Destructive");
@@ -240,11 +240,11 @@ public class CacheGetNode extends CacheNode
 		if (Trace.on) Trace.one(this,"setGetOption", value);
 		if (value.equals("Destructive")) 
 		{
-			getOption = 1; 
+			getOption = Cache.GET_DESTRUCTIVE; 
 		}
 		else
 		{
-			getOption = 0;
+			getOption = Cache.GET_NON_DESTRUCTIVE;
 		}
 	}
 

@@ -57,7 +57,7 @@ public class CacheNode extends MbNode implements MbNodeInterface
 		createOutputTerminal("failure");
 
 		type = TYPE_LOCAL;
-		getOption = 0;
+		getOption = Cache.GET_NON_DESTRUCTIVE;
 
 		// Every node construction passes the queue manager name to Publisher. Later calls use
 		// getInstance() without arguments.

@@ -36,8 +36,8 @@ implements MbNodeInterface {
 		aStartTime 		= "";
 		aEndTime 		= "";
 		aKeyStart 		= "";
-		aSortCategory	= 0; // none
-		aSortOrder		= 0; // alphabetical
+		aSortCategory	= Cache.SORT_CATEGORY_NONE;
+		aSortOrder		= Cache.SORT_ORDER_ALPHABETICAL;
 		aChunkSize 		= 100;
 		if (Trace.on) Trace.out(this,"CacheReplayNode");
 		}
@@ -121,17 +121,17 @@ implements MbNodeInterface {
 		if (Trace.on) Trace.in(this,"toStringSortCategory");
 		String s="none";
 		switch (o) {
-		case 0:s="none";break;
-		case 1:s="key";break;
-		case 2:s="data";break;
-		case 3:s="timed";break;
+		case Cache.SORT_CATEGORY_NONE:s="none";break;
+		case Cache.SORT_CATEGORY_KEY:s="key";break;
+		case Cache.SORT_CATEGORY_DATA:s="data";break;
+		case Cache.SORT_CATEGORY_TIME_INSERTED:s="timed";break;
 		}
 		if (Trace.on) Trace.out(this,"toStringSortCategory");
 		return s;
 		}
 	private int getSortCategory(String cat) {
 		if (Trace.on) Trace.one(this,"getSortCategory","cat="+cat);
-		return getSortCategory(cat,0);
+		return getSortCategory(cat,Cache.SORT_CATEGORY_NONE);
 		}
 	private int getSortCategory(String cat,int defaultCategory) {
 		if (Trace.on) Trace.in(this,"getSortCategory");
@@ -140,10 +140,10 @@ implements MbNodeInterface {
 		// default. A null concatenates to "nullz" and so maps to 'N' (none).
 		char c = (cat+"z").toUpperCase().charAt(0);
 		switch (c) {
-		case 'N': o=0; break;
-		case 'K': o=1; break;
-		case 'D': o=2; break;
-		case 'T': o=3; break;
+		case 'N': o=Cache.SORT_CATEGORY_NONE; break;
+		case 'K': o=Cache.SORT_CATEGORY_KEY; break;
+		case 'D': o=Cache.SORT_CATEGORY_DATA; break;
+		case 'T': o=Cache.SORT_CATEGORY_TIME_INSERTED; break;
 		default:
 			if (Trace.on) Trace.mid(this,"getSortCategory","Sort order not specified - use none/default");
 			break;
@@ -157,17 +157,17 @@ implements MbNodeInterface {
 		if (Trace.on) Trace.in(this,"toStringSortOrder","o="+o);
 		String s="alphabetical";
 		switch (o) {
-		case 0: s="alphabetical"; break;
-		case 1: s="reverse_alphabetical"; break;
-		case 2: s="numerical"; break;
-		case 3: s = "reverse_numerical"; break;
+		case Cache.SORT_ORDER_ALPHABETICAL: s="alphabetical"; break;
+		case Cache.SORT_ORDER_REVERSE_ALPHABETICAL: s="reverse_alphabetical"; break;
+		case Cache.SORT_ORDER_NUMERICAL: s="numerical"; break;
+		case Cache.SORT_ORDER_REVERSE_NUMERICAL: s = "reverse_numerical"; break;
 		}
 		if (Trace.on) Trace.out(this,"toStringSortOrder");
 		return s;
 		}
 	private int getSortOrder(String so) {
 		if (Trace.on) Trace.one(this,"getSortOrder","so="+so);
-		return getSortOrder(so,0);
+		return getSortOrder(so,Cache.SORT_ORDER_ALPHABETICAL);
 		}
 	private int getSortOrder(String so,int defaultSortOrder) {
 		if (Trace.on) Trace.one(this,"getSortOrder","so="+so+", def="+defaultSortOrder);
@@ -177,10 +177,10 @@ implements MbNodeInterface {
 		// The full names are matched case-sensitively first. "Numerical" falls through to the
 		// letter check and still gives N,U (numerical).
 		if (so==null || so.equals("")) return defaultSortOrder;
-		if (so.equals("alphabetical")) return 0;
-		if (so.equals("reverse_alphabetical")) return 1;
-		if (so.equals("numerical")) return 2;
-		if (so.equals("reverse_numerical")) return 3;
+		if (so.equals("alphabetical")) return Cache.SORT_ORDER_ALPHABETICAL;
+		if (so.equals("reverse_alphabetical")) return Cache.SORT_ORDER_REVERSE_ALPHABETICAL;
+		if (so.equals("numerical")) return Cache.SORT_ORDER_NUMERICAL;
+		if (so.equals("reverse_numerical")) return Cache.SORT_ORDER_REVERSE_NUMERICAL;
 		// Padding with "zz" makes a one-letter value usable. "a" gives A,Z (alphabetical) and "n"
 		// gives N,Z (numerical). Only the first two letters count, so "nr..." is
 		// reverse_numerical.
@@ -188,10 +188,10 @@ implements MbNodeInterface {
 		c1 = getUpperCharAt(sortOrder,0,'z');
 		c2 = getUpperCharAt(sortOrder,1,'z');
 		if (Trace.on) Trace.one(this,"getSortOrder","String = "+so+", c1="+c1+",c2="+c2);
-		if ((c1=='A') && ((c2=='Z') || (c2=='L'))) return 0;
-		if (c1=='A' && c2=='R') return 1;
-		if (c1=='N' && ((c2=='Z') || (c2=='U'))) return 2;
-		if (c1=='N' && c2=='R') return 3;
+		if ((c1=='A') && ((c2=='Z') || (c2=='L'))) return Cache.SORT_ORDER_ALPHABETICAL;
+		if (c1=='A' && c2=='R') return Cache.SORT_ORDER_REVERSE_ALPHABETICAL;
+		if (c1=='N' && ((c2=='Z') || (c2=='U'))) return Cache.SORT_ORDER_NUMERICAL;
+		if (c1=='N' && c2=='R') return Cache.SORT_ORDER_REVERSE_NUMERICAL;
 		return defaultSortOrder;
 		}
 	/**
@@ -500,7 +500,7 @@ implements MbNodeInterface {
 			//add results into structure in environment, chunk into message if chunk size exceeded
 			for (int i=0;i<v.size();i++) {
 				String key = (String)v.get(i);
-				Object data = Cache.getInstance().get(name, key, 0);
+				Object data = Cache.getInstance().get(name, key, Cache.GET_NON_DESTRUCTIVE);
 				long time = Cache.getInstance().getCreated(name,key);
 				if (Trace.on) Trace.mid(this,"evaluate","Loop: i="+i+", key="+key+", data="+data+".");
 				if (count<=chunkSize) {
