@@ -319,14 +319,14 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 					"default",
 					cachekey, 
 					sdf.format(new java.util.Date(recached.lastRecache)), 
-					new Long(NO_RECACHE));
+					new Long(Cache.UNLIMITED));
 		} else {
 			if (Trace.on) Trace.mid(this, "recache", "Store lastRecache");
 			Cache.getInstance().put( // Store the local cache recache key value
 					"default",
 					cachekey, 
 					sdf.format(new java.util.Date(recached.lastRecache)), 
-					NO_RECACHE);
+					Cache.UNLIMITED);
 		}
 		
 		// Only timer calls create tasks, so message traffic through evaluate never adds timer
@@ -507,7 +507,6 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 			stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(select);
 			ResultSetMetaData meta = rs.getMetaData();
-			meta.getColumnCount();
 			
 			while (rs.next()) {
 				// Rows are read by the column names the driver reports, so the key and data
@@ -516,9 +515,9 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 				data = rs.getString(meta.getColumnName(2));
 				if (Trace.on) Trace.mid(this, f, name + ", key = {" + key + "}, data = {" + data + "}");
 				if (pub) 
-					Publisher.getInstance().put(name, key, data, new Long(NO_RECACHE));
+					Publisher.getInstance().put(name, key, data, new Long(Cache.UNLIMITED));
 				else
-					Cache.getInstance().put(name, key, data, NO_RECACHE);
+					Cache.getInstance().put(name, key, data, Cache.UNLIMITED);
 			}
 			
 			itWorked = true;
@@ -570,9 +569,9 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 				String data = p.getProperty(key);
 				if (Trace.on) Trace.mid(this, f, name + ", key = {" + key + "}, data = {" + data + "}");
 				if (pub) 
-					Publisher.getInstance().put(name, key, data, new Long(NO_RECACHE));
+					Publisher.getInstance().put(name, key, data, new Long(Cache.UNLIMITED));
 				else
-					Cache.getInstance().put(name, key, data, NO_RECACHE);
+					Cache.getInstance().put(name, key, data, Cache.UNLIMITED);
 			}
 			itWorked = true;
 			if (Trace.on) Trace.mid(this, f, "Completed");
@@ -635,13 +634,12 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 			// "service:MyDB" gives the service name "MyDB".
 			String serviceName = url.substring("service:".length());
 			if (Trace.on) Trace.mid(this, f, "Create connection via service " + serviceName);
-			Class nod = MbNode.class;
 			Class argtypes[] = {String.class, transTypes.getField("MB_TRANSACTION_AUTO").getType()};
 			Object args[] = new Object[2];
 			if (Trace.on) Trace.mid(this, f, "Finding getJDBCType4Connection method");
 			// The method is found by reflection, so this class still loads where the broker API
 			// does not have it.
-			Method getconn = nod.getDeclaredMethod("getJDBCType4Connection", argtypes);
+			Method getconn = MbNode.class.getDeclaredMethod("getJDBCType4Connection", argtypes);
 			args[0] = serviceName;
 			args[1] = transTypes.getField("MB_TRANSACTION_AUTO").get(null);
 			if (Trace.on) Trace.mid(this, f, "Calling getJDBCType4Connection method");
@@ -652,16 +650,15 @@ public class CacheConfigNode extends MbNode implements MbNodeInterface {
 			stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(select);
 			ResultSetMetaData meta = rs.getMetaData();
-			meta.getColumnCount();
 			
 			while (rs.next()) {
 				key = rs.getString(meta.getColumnName(1));
 				data = rs.getString(meta.getColumnName(2));
 				if (Trace.on) Trace.mid(this, f, name + ", key = {" + key + "}, data = {" + data + "}");
 				if (pub) 
-					Publisher.getInstance().put(name, key, data, new Long(NO_RECACHE));
+					Publisher.getInstance().put(name, key, data, new Long(Cache.UNLIMITED));
 				else
-					Cache.getInstance().put(name, key, data, NO_RECACHE);
+					Cache.getInstance().put(name, key, data, Cache.UNLIMITED);
 			}
 			itWorked = true;
 			if (Trace.on) Trace.mid(this, f, "Completed");
