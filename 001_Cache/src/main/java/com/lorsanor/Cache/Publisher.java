@@ -511,10 +511,10 @@ public class Publisher implements MessageListener
 			{
 				Trace.mid(this, "initPub", "IP creating topic..");
 			}
-			Topic twc = session.createTopic(topicString);
-			((MQTopic)twc).setBrokerVersion(1);
+			Topic topic = session.createTopic(topicString);
+			((MQTopic)topic).setBrokerVersion(1);
 			if (Trace.on) Trace.mid(this, "initPub", "IP creating publisher");
-			publisher = session.createPublisher(twc);
+			publisher = session.createPublisher(topic);
 			// Non-persistent messages are not kept by the broker, so a broker restart can drop
 			// cache updates.
 			publisher.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
@@ -522,7 +522,7 @@ public class Publisher implements MessageListener
 			if (Trace.on) Trace.mid(this, "initPub", "IP creating subscriber");
 			// This node subscribes to the topic it publishes on, so it receives its own messages;
 			// pubid filters them.
-			subscriber = session2.createSubscriber(twc);
+			subscriber = session2.createSubscriber(topic);
 			// Set only after every object exists; any earlier exception leaves it false.
 			createdSub = true;
 			if (Trace.on)
